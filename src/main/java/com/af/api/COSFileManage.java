@@ -166,7 +166,7 @@ public class COSFileManage {
     public static void delete(String webFilePath, String cosStorageName) {
         COSClient cosClient = COSClientManage.getCosClient();
         try {
-            cosClient.deleteObject(cosStorageName, webFilePath);
+            cosClient.deleteObject(COSBucketManage.getStandardBucketName(cosStorageName), webFilePath);
         } catch (CosServiceException e) {
             switch (e.getErrorCode()) {
                 case "InvalidAccessKeyId" -> throw new RuntimeException("鉴权失败，请检查secretId和secretValue的配置");
