@@ -45,9 +45,8 @@ public class COSFileManage {
             httpUrl.disconnect();
             upload(tempFile, webFilePath, bucketName);
         } catch (Exception e) {
-            // Every failure is printed here and not rethrown, including the RuntimeExceptions from
-            // upload, so the caller gets no error signal.
-            e.printStackTrace();
+            // The RuntimeExceptions from upload reach the caller unchanged; any other failure is wrapped.
+            throw e instanceof RuntimeException runtimeException ? runtimeException : new RuntimeException("上传失败，无法获取指定的url文件[" + Url + "]", e);
         } finally {
             // The temporary copy is removed whether or not the upload succeeded.
             if (tempFile != null && tempFile.exists()) {
@@ -70,18 +69,17 @@ public class COSFileManage {
         if (file.exists()) {
             file.delete();
         }
-        OutputStream os = new FileOutputStream(file);
-        int bytesRead;
-        int len = 8192;
-        byte[] buffer = new byte[len];
-        // Only bytesRead bytes are written because the last read may fill only part of the
-        // 8192-byte buffer; read returns -1 at end of stream.
-        while ((bytesRead = ins.read(buffer, 0, len)) != -1) {
-            os.write(buffer, 0, bytesRead);
+        // The caller's input stream is closed here too, even on failure, so it cannot be read again afterwards.
+        try (ins; OutputStream os = new FileOutputStream(file)) {
+            int bytesRead;
+            int len = 8192;
+            byte[] buffer = new byte[len];
+            // Only bytesRead bytes are written because the last read may fill only part of the
+            // 8192-byte buffer; read returns -1 at end of stream.
+            while ((bytesRead = ins.read(buffer, 0, len)) != -1) {
+                os.write(buffer, 0, bytesRead);
+            }
         }
-        os.close();
-        // The caller's input stream is closed here too, so it cannot be read again afterwards.
-        ins.close();
         return file;
     }
 

@@ -65,8 +65,9 @@ public class COSFileManageTest {
         server.start();
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/picture";
         COSFileManage.uploadByUrl(url, "url.txt", "test");
-        // 失败只打印，不抛出
-        COSFileManage.uploadByUrl(url, "url.txt", "missing");
+        RuntimeException e = assertThrows(RuntimeException.class, () -> COSFileManage.uploadByUrl(url, "url.txt", "missing"));
+        assertTrue(e.getMessage().startsWith("上传失败，指定的存储桶[missing]不存在"));
+        assertThrows(RuntimeException.class, () -> COSFileManage.uploadByUrl("http://127.0.0.1:1/", "url.txt", "test"));
         server.stop(0);
         assertEquals("web text", downloaded("url.txt", "test"));
     }
