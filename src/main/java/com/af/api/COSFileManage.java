@@ -27,14 +27,14 @@ public class COSFileManage {
     /**
      * 从指定url文件上传到COS
      *
-     * @param Url         指定url文件路径
-     * @param webFilePath 上传到COS之后保存的相对路径
-     * @param bucketName  桶名称
+     * @param fileUrl        指定url文件路径
+     * @param webFilePath    上传到COS之后保存的相对路径
+     * @param cosStorageName 桶名称
      */
-    public static void uploadByUrl(String Url, String webFilePath, String bucketName) {
+    public static void uploadByUrl(String fileUrl, String webFilePath, String cosStorageName) {
         File tempFile = null;
         try {
-            URL url = new URL(Url);
+            URL url = new URL(fileUrl);
             HttpURLConnection httpUrl = (HttpURLConnection) url.openConnection();
             httpUrl.connect();
             // The name only changes per millisecond and always ends in .png, whatever the URL
@@ -43,10 +43,10 @@ public class COSFileManage {
             tempFile = inputStreamToFile(httpUrl.getInputStream(), uniqueFileName);
             // The connection is released only after inputStreamToFile has read the whole body.
             httpUrl.disconnect();
-            upload(tempFile, webFilePath, bucketName);
+            upload(tempFile, webFilePath, cosStorageName);
         } catch (Exception e) {
             // The RuntimeExceptions from upload reach the caller unchanged; any other failure is wrapped.
-            throw e instanceof RuntimeException runtimeException ? runtimeException : new RuntimeException("上传失败，无法获取指定的url文件[" + Url + "]", e);
+            throw e instanceof RuntimeException runtimeException ? runtimeException : new RuntimeException("上传失败，无法获取指定的url文件[" + fileUrl + "]", e);
         } finally {
             // The temporary copy is removed whether or not the upload succeeded.
             if (tempFile != null && tempFile.exists()) {
